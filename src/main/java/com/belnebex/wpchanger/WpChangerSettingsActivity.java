@@ -262,7 +262,7 @@ public class WpChangerSettingsActivity extends FragmentActivity implements Numbe
     }
 
     @Override
-    public String completeNumberInput(int requestId, int dialogId, int number) {
+    public String completeNumberInput(int dialogId, int number, int value2) {
         String msg = null;
         if (dialogId == NUMBER_INPUT_DIALOG_ID_INTERVAL_SECONDS) {
             FragmentManager fm = getSupportFragmentManager();

@@ -1,0 +1,74 @@
+package com.belnebex.wpchanger;
+
+import android.graphics.PixelFormat;
+import android.os.Environment;
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+
+/**
+ * Plays the system's part for the wallpaper, which Robolectric does not: a mounted storage, the
+ * engine's connection (preview flag) and visibility, and the engine's lifecycle calls.
+ */
+class WallpaperHost {
+    final WpChangerLiveWallpaper service;
+    final WallpaperService.Engine engine;
+    final SurfaceHolder holder;
+
+    WallpaperHost() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        service = Robolectric.setupService(WpChangerLiveWallpaper.class);
+        engine = service.onCreateEngine();
+        Class<?> wrapperClass = Class.forName(
+                "android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper");
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+        Object wrapper = unsafe.allocateInstance(wrapperClass);
+        ReflectionHelpers.setField(engine, "mIWallpaperEngine", wrapper);
+        holder = engine.getSurfaceHolder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+    }
+
+    /** A surface of the given size, shown. */
+    WallpaperHost surface(int width, int height) {
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, width, height);
+        setVisible(true);
+        return this;
+    }
+
+    void setVisible(boolean visible) {
+        ReflectionHelpers.setField(engine, "mReportedVisible", visible);
+        engine.onVisibilityChanged(visible);
+    }
+
+    void destroy() {
+        engine.onSurfaceDestroyed(holder);
+        engine.onDestroy();
+    }
+
+    /** The wallpaper's saved state for a category, once the condition holds (or after 10 s). */
+    static WpChangerController.ChangerState.CategorizedState awaitState(
+            WpChangerSettings.SettingsCategory category, Condition condition) throws InterruptedException {
+        WpChangerController.ChangerState.CategorizedState state = null;
+        for (int i = 0; i < 200; i++) {
+            state = WpChangerController.ChangerState.read(
+                    org.robolectric.RuntimeEnvironment.getApplication()).getCategorizedState(category);
+            if (condition.holds(state)) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return state;
+    }
+
+    interface Condition {
+        boolean holds(WpChangerController.ChangerState.CategorizedState state);
+    }
+}
