@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 /**
@@ -66,6 +67,21 @@ class WallpaperHost {
             Thread.sleep(50);
         }
         return state;
+    }
+
+    /** Writes a real PNG of one colour, as a camera or download would leave it. */
+    static File image(File dir, String name, int rgb, int width, int height) throws java.io.IOException {
+        dir.mkdirs();
+        java.awt.image.BufferedImage picture =
+                new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                picture.setRGB(x, y, rgb);
+            }
+        }
+        File file = new File(dir, name);
+        javax.imageio.ImageIO.write(picture, "png", file);
+        return file;
     }
 
     interface Condition {
