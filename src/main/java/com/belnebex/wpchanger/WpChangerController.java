@@ -898,9 +898,9 @@ public class WpChangerController {
             WpChangerSettings newSettings =  WpChangerSettings.read(mContext);
             synchronized (this) {
                 mStatus = Status.LOADING_FILES;
-                readTotalImageFilesInBackground();
                 mSettings = newSettings;
                 mImagePaths = null;
+                readTotalImageFilesInBackground();
             }
             mDrawingInfo.setBorderAndOverlayColor(getCurrentCategorizedSetting());
         }

@@ -65,6 +65,7 @@ class WallpaperHost {
                 break;
             }
             Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         return state;
     }
