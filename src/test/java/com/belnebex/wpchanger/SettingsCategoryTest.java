@@ -318,4 +318,25 @@ public class SettingsCategoryTest {
         assertArrayEquals(Files.readAllBytes(b.toPath()),
                 Files.readAllBytes(new File(app.getCacheDir(), "image/shared_image").toPath()));
     }
+
+    @Test
+    public void storedFolderListAndChoicesReadBack() {
+        WpChangerSettings.Categorized portrait = WpChangerSettings.Categorized.read(app, SettingsCategory.PORTRAIT);
+        portrait.addMultiFiles(app, "/only");
+        portrait.removeMultiFilesAt(app, 0);
+        assertEquals(new ArrayList<String>(), storedFiles());
+        WpChangerSettings.Categorized.read(app, SettingsCategory.PORTRAIT).addMultiFiles(app, "/next");
+        assertEquals(Arrays.asList("/next"), storedFiles());
+
+        // A choice stored under a name the app no longer has falls back; the old resize flag
+        // still counts until a resize method is stored.
+        app.getSharedPreferences(app.getString(R.string.res_prefs_common_name), 0).edit()
+                .putString(app.getString(R.string.pref_key_effect), "SPARKLE").commit();
+        assertEquals(WpChangerSettings.Effect.NONE, WpChangerSettings.read(app).effect);
+        android.content.SharedPreferences category = app.getSharedPreferences(
+                app.getString(R.string.res_prefs_category_prefix) + "LANDSCAPE", 0);
+        category.edit().putBoolean(app.getString(R.string.pref_key_cat_resize_to_width_deprecated), true).commit();
+        assertEquals(WpChangerSettings.ResizeMethod.WIDTH,
+                WpChangerSettings.Categorized.read(app, SettingsCategory.LANDSCAPE).resizeMethod);
+    }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -182,10 +183,18 @@ public class WallpaperTest {
     }
 
     @Test
-    public void startDrawsTheFirstImageOfTheFolder() throws Exception {
+    public void startDrawsTheFirstImageOfTheFolderOrTheSingleImage() throws Exception {
         choose(SettingsCategory.PORTRAIT, album("album", "a.png", "b.png"));
         assertEquals(0xFFFF0000, start().getPixel(0, 0));
         assertEquals("a.png", latest());
+        stop();
+
+        // The single image is drawn from the private copy the category screen made of it.
+        WallpaperHost.image(app.getFilesDir(), "single_image_PORTRAIT", 0x3366CC, 30, 20);
+        WpChangerSettings.Categorized portrait = WpChangerSettings.Categorized.read(app, SettingsCategory.PORTRAIT);
+        portrait.setChangerEnabled(app, false);
+        portrait.setSingleImageUriAndOrientation(app, "content://picked/1", 0);
+        assertEquals(0xFF3366CC, start().getPixel(0, 0));
     }
 
     @Test
@@ -434,5 +443,22 @@ public class WallpaperTest {
         start();
         Object renderer = ReflectionHelpers.getField(host.engine, "mRenderer");
         assertEquals(0.25f, (float) ReflectionHelpers.getField(renderer, "mOffset"), 0f);
+    }
+
+    @Test
+    public void widgetTapsAskTheWallpaperForTheNextImage() throws Exception {
+        choose(SettingsCategory.PORTRAIT, album("album", "a.png", "b.png", "c.png"));
+        start();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int opaque = Shadows.shadowOf(manager).createWidget(WpChangerAppWidgetProvider.class, R.layout.wp_changer_widget);
+        int transparent = Shadows.shadowOf(manager).createWidget(
+                WpChangerAppTransparentWidgetProvider.class, R.layout.wp_changer_widget_transparent);
+
+        Shadows.shadowOf(manager).getViewFor(opaque).findViewById(R.id.llayWidget).performClick();
+        idle();
+        assertEquals("b.png", latest());
+        Shadows.shadowOf(manager).getViewFor(transparent).findViewById(R.id.llayWidget).performClick();
+        idle();
+        assertEquals("c.png", latest());
     }
 }
