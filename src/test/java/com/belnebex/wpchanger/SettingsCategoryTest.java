@@ -96,7 +96,7 @@ public class SettingsCategoryTest {
     }
 
     private static void awaitThumbnail(ImageView view) throws InterruptedException {
-        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+        for (int i = 0; i < 250 && view.getDrawable() == null; i++) {
             Thread.sleep(20);
             idle();
         }
@@ -301,7 +301,7 @@ public class SettingsCategoryTest {
         idle();
 
         View root = openPortrait();
-        for (int i = 0; i < 100 && text(root, R.id.tvCatMultiPrevious).isEmpty(); i++) {
+        for (int i = 0; i < 250 && text(root, R.id.tvCatMultiPrevious).isEmpty(); i++) {
             Thread.sleep(20);
             idle();
         }

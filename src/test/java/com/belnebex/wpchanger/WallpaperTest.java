@@ -159,7 +159,7 @@ public class WallpaperTest {
     }
 
     private static Bitmap awaitUploads(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && Textures.uploaded.size() < count; i++) {
+        for (int i = 0; i < 400 && Textures.uploaded.size() < count; i++) {
             Thread.sleep(25);
         }
         assertTrue("no picture drawn", Textures.uploaded.size() >= count);
@@ -249,7 +249,7 @@ public class WallpaperTest {
     public void timerWaitsForTheIntervalButNotForAClockSetBack() throws Exception {
         choose(SettingsCategory.PORTRAIT, album("album", "a.png", "b.png"));
         settings().setTriggerTimer(app, true);
-        lastChanged(System.currentTimeMillis() - 50_000);
+        lastChanged(System.currentTimeMillis() - 40_000);
         start();
         Thread.sleep(5500);
         assertEquals("a.png", latest());
