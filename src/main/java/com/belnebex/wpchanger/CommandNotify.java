@@ -18,20 +18,15 @@ public class CommandNotify {
     }
 
     public static class Sender {
-        /**
-         * Bumped before each write so the stored value differs from the last one this process
-         * wrote, since preference listeners fire only when a value actually changes. The counter
-         * starts at 0 in each process, so the first notify writes 1.
-         */
-        private static int commandSeq = 0;
-
         private Sender() {}
 
         @SuppressLint("CommitPrefEdits")
         public static void notifyCommand(Context context) {
             SharedPreferences pref = getCommandNotificationPreferences(context);
             String prefKey = context.getString(R.string.res_pref_key_command_seq);
-            pref.edit().putInt(prefKey, ++commandSeq).commit();
+            // The stored value plus one, so each write differs from the one stored, also after a
+            // process restart: preference listeners fire only when a value actually changes.
+            pref.edit().putInt(prefKey, pref.getInt(prefKey, 0) + 1).commit();
         }
     }
 

@@ -12,6 +12,7 @@ import android.app.KeyguardManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.opengl.GLUtils;
 import android.os.SystemClock;
@@ -421,13 +422,16 @@ public class WallpaperTest {
     public void leavingSettingsTellsTheWallpaperAndNothingElseDoes() throws Exception {
         File first = album("first", "a.png", "b.png");
         choose(SettingsCategory.PORTRAIT, first);
+        SharedPreferences commands = app.getSharedPreferences(
+                app.getString(R.string.res_prefs_command_notification_name), Context.MODE_PRIVATE);
+        // An earlier process's first leave of the settings left its sequence stored.
+        commands.edit().putInt(app.getString(R.string.res_pref_key_command_seq), 1).commit();
         start();
 
         WpChangerSettings.Categorized portrait = WpChangerSettings.Categorized.read(app, SettingsCategory.PORTRAIT);
         portrait.removeMultiFilesAt(app, 0);
         portrait.addMultiFiles(app, album("second", "x.png").getAbsolutePath());
-        app.getSharedPreferences(app.getString(R.string.res_prefs_command_notification_name), Context.MODE_PRIVATE)
-                .edit().putInt("another_key", 7).commit();
+        commands.edit().putInt("another_key", 7).commit();
         assertEquals(Arrays.asList("a.png", "b.png", "a.png"), shownOverChanges(2));
 
         Robolectric.buildActivity(WpChangerSettingsActivity.class).setup().pause();
