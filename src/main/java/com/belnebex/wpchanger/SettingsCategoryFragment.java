@@ -709,10 +709,11 @@ public class SettingsCategoryFragment extends Fragment
         BufferedOutputStream bos = null;
         BufferedInputStream bis = null;
         try {
+            // The picked image is opened first: one that can't be read leaves the earlier copy as it was.
+            bis = new BufferedInputStream(getActivity().getContentResolver().openInputStream(imageUri));
             // MODE_PRIVATE truncates any earlier copy. The per-category file name keeps categories
             // from overwriting each other.
             bos = new BufferedOutputStream(getActivity().openFileOutput(cacheFileName, Context.MODE_PRIVATE));
-            bis = new BufferedInputStream(getActivity().getContentResolver().openInputStream(imageUri));
 
             int _int = -1;
             while ((_int = bis.read()) != -1) {

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -123,6 +124,18 @@ public class SettingsCategoryTest {
         assertArrayEquals(Files.readAllBytes(picked.toPath()),
                 Files.readAllBytes(app.getFileStreamPath("single_image_PORTRAIT").toPath()));
         assertEquals(View.VISIBLE, root.findViewById(R.id.ivCatSingleImageThumbnail).getVisibility());
+
+        // A pick whose file is gone by the time the answer arrives leaves the earlier copy.
+        root.findViewById(R.id.llayCatSelectSingleImage).performClick();
+        pick = shadowOf(activity).getNextStartedActivity();
+        Uri gone = Uri.fromFile(new File(picked.getParentFile(), "gone.png"));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gone));
+        idle();
+        assertEquals(app.getString(R.string.msg_err_image_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(uri.toString(), text(root, R.id.tvCatSingleImageSummary));
+        assertArrayEquals(Files.readAllBytes(picked.toPath()),
+                Files.readAllBytes(app.getFileStreamPath("single_image_PORTRAIT").toPath()));
+        awaitThumbnail(root.findViewById(R.id.ivCatSingleImageThumbnail));
 
         root.findViewById(R.id.llayCatEnableChanger).performClick();
         assertTrue(WpChangerSettings.Categorized.read(app, SettingsCategory.PORTRAIT).changerEnabled);
