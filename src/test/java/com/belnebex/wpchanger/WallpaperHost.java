@@ -1,16 +1,23 @@
 package com.belnebex.wpchanger;
 
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Environment;
+import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Plays the system's part for the wallpaper, which Robolectric does not: a mounted storage, the
@@ -47,6 +54,41 @@ class WallpaperHost {
     void setVisible(boolean visible) {
         ReflectionHelpers.setField(engine, "mReportedVisible", visible);
         engine.onVisibilityChanged(visible);
+    }
+
+    /** Screen off, as a device does it: the keyguard comes up, SCREEN_OFF is sent, the wallpaper is hidden. */
+    void screenOff() {
+        keyguard(true);
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        setVisible(false);
+    }
+
+    /** Screen on under the keyguard: the wallpaper is shown again. */
+    void screenOn() {
+        setVisible(true);
+    }
+
+    /** The user unlocks: the keyguard goes and USER_PRESENT is sent. */
+    void unlock() {
+        keyguard(false);
+        broadcast(Intent.ACTION_USER_PRESENT);
+    }
+
+    private static void keyguard(boolean shown) {
+        Shadows.shadowOf((KeyguardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(shown);
+    }
+
+    private static void broadcast(String action) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the last frame drawn was blank, once the render thread has done all it was asked. */
+    boolean lastFrameBlank() throws Exception {
+        ((ExecutorService) ReflectionHelpers.getField(engine, "mRenderThread")).submit(() -> { }).get();
+        Object drawingInfo = ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "mController"), "mDrawingInfo");
+        return ReflectionHelpers.getField(drawingInfo, "blank");
     }
 
     void destroy() {

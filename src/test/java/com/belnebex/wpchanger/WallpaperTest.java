@@ -266,12 +266,16 @@ public class WallpaperTest {
         choose(SettingsCategory.PORTRAIT, album("album", "a.png", "b.png", "c.png"));
         settings().setTriggerLock(app, true);
         start();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
+        host.screenOff();
         assertEquals("b.png", latest());
-        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        idle();
+        int drawn = Textures.uploaded.size();
+        host.screenOn();
+        assertEquals(0xFF00FF00, awaitUploads(drawn + 1).getPixel(0, 0));
+        assertFalse(host.lastFrameBlank());
+        host.unlock();
         assertEquals("b.png", latest());
+        assertFalse(host.lastFrameBlank());
+        assertEquals(0xFF00FF00, awaitUploads(drawn + 1).getPixel(0, 0));
     }
 
     @Test
