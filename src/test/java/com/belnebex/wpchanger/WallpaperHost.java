@@ -56,7 +56,7 @@ class WallpaperHost {
         engine.onVisibilityChanged(visible);
     }
 
-    /** Screen off, as a device does it: the keyguard comes up, SCREEN_OFF is sent, the wallpaper is hidden. */
+    /** Screen off as on a device: the keyguard comes up, SCREEN_OFF is sent, the wallpaper hidden. */
     void screenOff() {
         keyguard(true);
         broadcast(Intent.ACTION_SCREEN_OFF);
@@ -87,7 +87,8 @@ class WallpaperHost {
     /** Whether the last frame drawn was blank, once the render thread has done all it was asked. */
     boolean lastFrameBlank() throws Exception {
         ((ExecutorService) ReflectionHelpers.getField(engine, "mRenderThread")).submit(() -> { }).get();
-        Object drawingInfo = ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "mController"), "mDrawingInfo");
+        Object controller = ReflectionHelpers.getField(engine, "mController");
+        Object drawingInfo = ReflectionHelpers.getField(controller, "mDrawingInfo");
         return ReflectionHelpers.getField(drawingInfo, "blank");
     }
 
