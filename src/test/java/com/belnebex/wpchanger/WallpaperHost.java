@@ -74,7 +74,8 @@ class WallpaperHost {
         broadcast(Intent.ACTION_USER_PRESENT);
     }
 
-    private static void keyguard(boolean shown) {
+    /** The keyguard shown or gone. */
+    static void keyguard(boolean shown) {
         Shadows.shadowOf((KeyguardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(shown);
     }

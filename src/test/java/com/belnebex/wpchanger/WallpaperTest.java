@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -355,16 +354,14 @@ public class WallpaperTest {
         stop();
 
         choose(SettingsCategory.LOCK_PORTRAIT, album("lock", "k.png"));
-        Shadows.shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))
-                .setinRestrictedInputMode(true);
+        WallpaperHost.keyguard(true);
         forgetScan();
         // Locked in landscape without a lock-landscape category: the lock-portrait images.
         start(480, 320);
         assertEquals("k.png", new File(latest(SettingsCategory.LOCK_PORTRAIT)).getName());
         stop();
 
-        Shadows.shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))
-                .setinRestrictedInputMode(false);
+        WallpaperHost.keyguard(false);
         WpChangerSettings.read(app).setCategoryEnabled(app, SettingsCategory.LANDSCAPE, false);
         start(480, 320);
         assertEquals("p.png", latest());
