@@ -294,14 +294,14 @@ public class SettingsCategoryFragment extends Fragment
                 final Bitmap latestBitmap = latest == null ? null : fileToBitmap(latest);
                 final Bitmap previousBitmap = previous == null ? null : fileToBitmap(previous);
 
-                if (!isDetached()) {
+                if (isAdded()) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // The check is repeated on the main thread because the fragment may
-                            // detach between posting and running. The first check only saves a
+                            // be removed between posting and running. The first check only saves a
                             // post that would be pointless.
-                            if (!isDetached()) {
+                            if (isAdded()) {
                                 if (previousBitmap != null) {
                                     mTvCatMultiPrevious.setText(getString(R.string.lbl_cat_multi_image_previous) + ' ' + previous.getName());
                                     mIvCatMultiPrevious.setImageBitmap(previousBitmap);
@@ -566,6 +566,9 @@ public class SettingsCategoryFragment extends Fragment
             startActivity(intent);
 
         }
+        catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app to view the image.");
+        }
         catch (FileNotFoundException e) {
             Log.e(TAG, "File not found when sharing file.");
         }
@@ -723,7 +726,8 @@ public class SettingsCategoryFragment extends Fragment
             try { bis.close(); } catch (IOException ignored) { }
             bis = null;
             // The output is closed before the EXIF read below, so that read sees the whole file.
-            try { bos.close(); } catch (IOException ignored) { }
+            // A failed flush on close goes to the IOException toast and the stored URI stays.
+            bos.close();
             bos = null;
 
             // Fall back to the EXIF orientation of the copied file when the orientation is unknown

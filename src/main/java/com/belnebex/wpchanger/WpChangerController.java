@@ -755,13 +755,15 @@ public class WpChangerController {
     }
 
     /**
-     * Each attempt schedules a one-shot Timer. Rescheduling from inside the task chains the
-     * retries.
+     * Each attempt schedules a one-shot Timer, which the task cancels so its thread ends.
+     * Rescheduling from inside the task chains the retries.
      */
     private void waitForStorageReady() {
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 synchronized (WpChangerController.this) {
                     if (mChangerState == null) { // Destroyed.
                         return;
@@ -784,7 +786,7 @@ public class WpChangerController {
                 }
             }
         };
-        new Timer().schedule(timerTask, STORAGE_CHECK_PERIOD);
+        timer.schedule(timerTask, STORAGE_CHECK_PERIOD);
     }
 
     public synchronized void onOffsetsChanged(float offset) {
@@ -894,9 +896,11 @@ public class WpChangerController {
             }
 
             // Rescans all paths. The status stays LOADING_FILES, which blocks every trigger, until
-            // the scan completes.
+            // the scan completes. A running effect is ended, so no fade-out loads an image from
+            // the dropped paths; the scan's completion shows the selected image.
             WpChangerSettings newSettings =  WpChangerSettings.read(mContext);
             synchronized (this) {
+                setRenderRequester(null);
                 mStatus = Status.LOADING_FILES;
                 mSettings = newSettings;
                 mImagePaths = null;
@@ -1173,6 +1177,10 @@ public class WpChangerController {
                         if (mSettings.order == WpChangerSettings.Order.SHUFFLE) {
                             st.randomSeed = mRandom.nextLong();
                             reshuffleByRandomSeed(list, st.randomSeed);
+                            // The paths cache keeps the new order too, for the next start.
+                            if (!mIsPreview) {
+                                persistImagePathsToCache(mContext, mImagePaths);
+                            }
                         }
                     }
                 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,13 +33,16 @@ import android.widget.SeekBar;
 
 import com.belnebex.wpchanger.WpChangerSettings.SettingsCategory;
 import com.belnebex.wpchanger.dialogs.ColorPickerDialogFragment;
+import com.belnebex.wpchanger.util.ImageUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,12 +103,17 @@ public class SettingsCategoryTest {
         return WpChangerSettings.Categorized.read(app, SettingsCategory.PORTRAIT).multiFiles;
     }
 
+    /** A cleared view still holds a drawable, with no bitmap in it. */
+    private static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
     private static void awaitThumbnail(ImageView view) throws InterruptedException {
-        for (int i = 0; i < 250 && view.getDrawable() == null; i++) {
+        for (int i = 0; i < 250 && bitmap(view) == null; i++) {
             Thread.sleep(20);
             idle();
         }
-        assertNotNull(view.getDrawable());
+        assertNotNull(bitmap(view));
     }
 
     @Test
@@ -187,6 +199,16 @@ public class SettingsCategoryTest {
         idle();
         assertEquals(Arrays.asList(new File(pictures, "b.png").getAbsolutePath()), storedFiles());
         assertEquals(1, rows.getChildCount());
+
+        // A row's views bound again, to an entry with fewer thumbnails, before the first ones
+        // arrive: the views left over stay hidden.
+        ImageUtil.ImageProcessor thumbnails = ImageUtil.ImageProcessor.createWithDefaultCacheSize(app, true);
+        ImageView[] views = {new ImageView(app), new ImageView(app), new ImageView(app)};
+        thumbnails.loadBitmap(pictures, views, 40);
+        thumbnails.loadBitmap(WallpaperHost.image(storage, "c.png", 0x0000FF, 40, 60), views, 40);
+        awaitThumbnail(views[0]);
+        assertEquals(View.INVISIBLE, views[1].getVisibility());
+        assertNull(bitmap(views[1]));
     }
 
     @Test
@@ -330,6 +352,24 @@ public class SettingsCategoryTest {
         assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(Files.readAllBytes(b.toPath()),
                 Files.readAllBytes(new File(app.getCacheDir(), "image/shared_image").toPath()));
+
+        // No app on the device can view an image: the tap does nothing.
+        shadowOf(app).checkActivities(true);
+        root.findViewById(R.id.ivCatMultiLatest).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The settings closed while the previews are still on their way: they are dropped.
+        ActivityController<WpChangerSettingsActivity> settings =
+                Robolectric.buildActivity(WpChangerSettingsActivity.class).setup();
+        settings.get().findViewById(R.id.tvOpenPortraitSettings).performClick();
+        settings.get().getSupportFragmentManager().executePendingTransactions();
+        Handler previews = ReflectionHelpers.getField(
+                settings.get().getSupportFragmentManager().findFragmentByTag("category"), "mHandler");
+        for (int i = 0; i < 250 && !previews.hasMessagesOrCallbacks(); i++) {
+            Thread.sleep(20);
+        }
+        settings.pause().stop().destroy();
+        idle();
     }
 
     @Test

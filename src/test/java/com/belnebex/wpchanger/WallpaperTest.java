@@ -298,6 +298,29 @@ public class WallpaperTest {
         command();
         assertEquals("a.png", latest());
         assertEquals("b.png", awaitChange("a.png"));
+
+        // A settings notice during a fade-out, its rescan held up as on slow storage until the
+        // fade-out is over: the change waits for the rescan, and nothing crashes.
+        File cache = new File(app.getCacheDir(), app.getString(R.string.res_image_paths_cache_file_name));
+        cache.delete();
+        new ProcessBuilder("mkfifo", cache.getAbsolutePath()).start().waitFor();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            command();
+            CommandNotify.Sender.notifyCommand(app);
+            Thread.sleep(1500);
+            try (ObjectInputStream scanned = new ObjectInputStream(new FileInputStream(cache))) {
+                assertEquals(2, scanned.readInt());
+                scanned.readObject();
+            }
+            assertEquals("a.png", awaitChange("b.png"));
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            cache.delete();
+        }
     }
 
     @Test

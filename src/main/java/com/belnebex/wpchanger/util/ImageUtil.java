@@ -296,10 +296,10 @@ public final class ImageUtil {
             // memory class of the device (MB)
             int memClass = manager.getMemoryClass();
             // cache size in bytes: a fraction of the memory class
-            int cacheSize = (1024 * 1024 / (smallMemory ? 8 : 16)) * memClass;
+            int cacheSize = (1024 * 1024 / (smallMemory ? 32 : 16)) * memClass;
 
-            // The budget is a number of bytes per MB of the app's memory class: 131072 with
-            // smallMemory, 65536 without. For example, memory class 64 gives 8 MiB or 4 MiB.
+            // The budget is a number of bytes per MB of the app's memory class: 32768 with
+            // smallMemory, 65536 without. For example, memory class 64 gives 2 MiB or 4 MiB.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 return cacheSize;
             } else {
@@ -321,8 +321,8 @@ public final class ImageUtil {
             // large memory class of the device (MB)
             int memClass = manager.getLargeMemoryClass();
             // cache size in bytes: a fraction of the large memory class
-            int cacheSize = (1024 * 1024 / (smallMemory ? 16 : 32)) * memClass;
-            // This gives 65536 bytes per MB of large memory class with smallMemory, and 32768
+            int cacheSize = (1024 * 1024 / (smallMemory ? 64 : 32)) * memClass;
+            // This gives 16384 bytes per MB of large memory class with smallMemory, and 32768
             // without.
             return cacheSize;
         }
@@ -419,9 +419,13 @@ public final class ImageUtil {
                     }
 
                 } else {
-                    // This ImageView is not needed.
+                    // This ImageView is not needed. Its tag is cleared, so a task still pending for
+                    // an earlier path no longer matches and can't show a stale image here.
                     currentImageView.setVisibility(View.INVISIBLE);
-                    currentImageView.setImageBitmap(null);
+                    synchronized (currentImageView) {
+                        currentImageView.setTag(null);
+                        currentImageView.setImageBitmap(null);
+                    }
                 }
             }
         }
@@ -557,15 +561,16 @@ public final class ImageUtil {
                 }
 
                 synchronized (iv) {
+                    // This drops results, failed ones too, for a view that has since been bound to
+                    // another path.
+                    if (task.path != null && !task.path.equals(iv.getTag())) {
+                        return;
+                    }
                     // A failed decode hides the view and clears its tag.
                     if (task.path == null || task.bitmap == null) {
                         iv.setVisibility(View.INVISIBLE);
                         iv.setTag(null);
                     } else {
-                        // This drops results for a view that has since been bound to another path.
-                        if (!task.path.equals(iv.getTag())) {
-                            return;
-                        }
                         iv.setVisibility(View.VISIBLE);
                         iv.setImageBitmap(task.bitmap);
                         iv.setTag(task.path);
@@ -868,6 +873,14 @@ public final class ImageUtil {
                 return new BitmapResult(ErrorStatus.ILLEGAL_IMAGE);
             }
 
+            // A negative value means the orientation is looked up through MediaStore. That is a
+            // content provider query and must not run on the UI thread.
+            if (orientation < 0) {
+                orientation = getOrientationForFile(context, imageFile);
+            }
+            // image size after rotation
+            boolean swapped = orientation != 0 && orientation != 180;
+
             // aspect ratio of image file
             float imageAspectRatio = (float) imageSize.y / (float) imageSize.x;
             // aspect ratio of screen
@@ -888,8 +901,9 @@ public final class ImageUtil {
                 // This samples along the axis where the image is smaller relative to the screen,
                 // so the decoded bitmap covers the screen on both axes. For example, 1000x4000 on
                 // a 500x1000 screen (aspect 4 > 2) samples by width at 2, giving 500x2000;
-                // sampling by height would give 4 and 250x1000.
-                needFit = (imageAspectRatio > screenAspectRatio);
+                // sampling by height would give 4 and 250x1000. A quarter-turned image is compared
+                // by its aspect after rotation, as it is sampled and shown.
+                needFit = ((swapped ? 1 / imageAspectRatio : imageAspectRatio) > screenAspectRatio);
                 break;
 
             case NO_BORDERS:
@@ -902,17 +916,9 @@ public final class ImageUtil {
                 break;
             }
 
-            // A negative value means the orientation is looked up through MediaStore. That is a
-            // content provider query and must not run on the UI thread.
-            if (orientation < 0) {
-                orientation = getOrientationForFile(context, imageFile);
-            }
-
             // Open input stream of image file
             inputStream = new BufferedInputStream(new FileInputStream(imageFile));
 
-            // image size after rotation
-            boolean swapped = orientation != 0 && orientation != 180;
             // Any orientation other than 0 or 180 counts as a quarter turn. A 4000x3000 image at
             // 90 is sampled as 3000 wide by 4000 high, matching the bitmap after rotateImage.
             int rotatedHeight = swapped ? imageSize.x : imageSize.y;
