@@ -592,7 +592,7 @@ public class SettingsCategoryFragment extends Fragment
 
         // A null resize method is passed as -1 rather than an ordinal.
         SelectListDialogFragment.show(
-                getActivity(), 3,
+                getActivity(), WpChangerSettingsActivity.SELECT_DIALOG_ID_RESIZE_METHOD,
                 items,
                 mCategorizedSettings.resizeMethod == null ? -1 : mCategorizedSettings.resizeMethod.ordinal(),
                 R.string.lbl_cat_resize_method);
@@ -625,7 +625,7 @@ public class SettingsCategoryFragment extends Fragment
         ConfirmationDialogFragment.show(getActivity(),
                 getString(R.string.lbl_cat_dlg_title_remove_file),
                 getString(R.string.lbl_cat_dlg_msg_remove_file, dirPath),
-                1, iIndex);
+                WpChangerSettingsActivity.CONFIRMATION_DIALOG_ID_REMOVE_MULTI_DIR, iIndex);
     }
 
     private void openBordersSelectColorDialog() {

@@ -642,7 +642,7 @@ public class SettingsMainFragment extends Fragment implements
         // with values()[which], so both sides must keep the same order. A null current order is
         // passed as -1.
         SelectListDialogFragment.show(getActivity(),
-                2,
+                WpChangerSettingsActivity.SELECT_DIALOG_ID_ORDER,
                 orderStrings,
                 (mSettings.order == null) ? -1
                         : mSettings.order.ordinal(),
@@ -661,7 +661,7 @@ public class SettingsMainFragment extends Fragment implements
         // Same index contract as the order list. onEffectSelect turns the chosen position back
         // into Effect.values()[which], and a null effect is passed as -1.
         SelectListDialogFragment.show(getActivity(),
-                1,
+                WpChangerSettingsActivity.SELECT_DIALOG_ID_EFFECT,
                 effectStrings,
                 (mSettings.effect == null) ? -1
                         : mSettings.effect.ordinal(),
@@ -680,7 +680,7 @@ public class SettingsMainFragment extends Fragment implements
         // Same index contract as the order list. onInterpolationModeSelect maps the chosen
         // position back through values(), and a null mode is passed as -1.
         SelectListDialogFragment.show(getActivity(),
-                4,
+                WpChangerSettingsActivity.SELECT_DIALOG_ID_INTERPOLATION_MODE,
                 modeNames,
                 (mSettings.interpolationMode == null) ? -1
                         : mSettings.interpolationMode.ordinal(),
@@ -699,7 +699,7 @@ public class SettingsMainFragment extends Fragment implements
                 R.string.lbl_timer_interval).setPositiveText(0).setNegativeText(
                 0).decorate(frag);
 
-        frag.setFirst(decorator.args(), 1,
+        frag.setFirst(decorator.args(), WpChangerSettingsActivity.NUMBER_INPUT_DIALOG_ID_INTERVAL_SECONDS,
                 getString(R.string.lbl_timer_interval_dialog_label),
                 mSettings.intervalSeconds);
 

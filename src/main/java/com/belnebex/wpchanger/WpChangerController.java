@@ -696,7 +696,7 @@ public class WpChangerController {
         mIsPreview = mEngine.isPreview();
 
         if (mIsPreview) {
-            mRenderer.setOffset(0.5F);
+            mRenderer.setOffset(DEFAULT_OFFSET);
         }
 
         // LOADED is the one not-ready status that may proceed. Earlier statuses wait for
@@ -839,7 +839,7 @@ public class WpChangerController {
         }
         mStatus = Status.LOCKED_BUT_NOT_RESTARTED;
         // The lock screen is always drawn centered, not at the home-screen offset.
-        mRenderer.setOffset(0.5F);
+        mRenderer.setOffset(DEFAULT_OFFSET);
 
         resetEffect();
         mEngine.requestRender();

@@ -277,11 +277,10 @@ public class WpChangerSettings {
         public int borderColor;
         public boolean overlayEnabled = false;
         /**
-         * 1 << 31 is 0x80000000, the same value as the Integer.MIN_VALUE default in read(): alpha
-         * 0x80 with black RGB. The two must stay equal or a new object and an unsaved category
-         * would disagree.
+         * Integer.MIN_VALUE is 0x80000000, alpha 0x80 with black RGB: the same default as in
+         * read(). The two must stay equal or a new object and an unsaved category would disagree.
          */
-        public int overlayColor = 1 << 31;
+        public int overlayColor = Integer.MIN_VALUE;
         public String singleImageUri;
         public int singleImageOrientation;
         public List<String> multiFiles;

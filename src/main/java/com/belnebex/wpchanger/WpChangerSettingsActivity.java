@@ -371,7 +371,7 @@ public class WpChangerSettingsActivity extends FragmentActivity implements Numbe
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void openLiveWallpaper() {
         // Some devices have no handler for the direct action, so this falls back to the generic
         // chooser.
