@@ -718,9 +718,9 @@ public class SettingsCategoryFragment extends Fragment
             // from overwriting each other.
             bos = new BufferedOutputStream(getActivity().openFileOutput(cacheFileName, Context.MODE_PRIVATE));
 
-            int _int = -1;
-            while ((_int = bis.read()) != -1) {
-                bos.write(_int);
+            int byteRead = -1;
+            while ((byteRead = bis.read()) != -1) {
+                bos.write(byteRead);
             }
 
             try { bis.close(); } catch (IOException ignored) { }

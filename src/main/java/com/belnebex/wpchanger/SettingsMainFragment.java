@@ -107,9 +107,9 @@ public class SettingsMainFragment extends Fragment implements
         // Listeners are attached before the stored values are applied further down, so those later
         // setChecked calls fire them. Each handler first compares against mSettings and returns
         // when nothing changed, which keeps view creation from writing settings back.
-        final CheckBox cheEnableLandscape = (CheckBox) view
+        final CheckBox chkEnableLandscape = (CheckBox) view
                 .findViewById(R.id.chkEnableLandscape);
-        cheEnableLandscape
+        chkEnableLandscape
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
@@ -125,7 +125,7 @@ public class SettingsMainFragment extends Fragment implements
 
                     @Override
                     public void onClick(final View v) {
-                        cheEnableLandscape.performClick();
+                        chkEnableLandscape.performClick();
                     }
                 });
 
@@ -149,9 +149,9 @@ public class SettingsMainFragment extends Fragment implements
                     }
                 });
 
-        final CheckBox cheEnableLockLandscape = (CheckBox) view
+        final CheckBox chkEnableLockLandscape = (CheckBox) view
                 .findViewById(R.id.chkEnableLockLandscape);
-        cheEnableLockLandscape
+        chkEnableLockLandscape
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
@@ -165,7 +165,7 @@ public class SettingsMainFragment extends Fragment implements
 
                     @Override
                     public void onClick(final View v) {
-                        cheEnableLockLandscape.performClick();
+                        chkEnableLockLandscape.performClick();
                     }
                 });
 
@@ -313,11 +313,11 @@ public class SettingsMainFragment extends Fragment implements
 
         // ///////////////////////////////////////////////////////////////////
         // 設定値反映
-        cheEnableLandscape.setChecked(mSettings
+        chkEnableLandscape.setChecked(mSettings
                 .hasCategorizedSetting(WpChangerSettings.SettingsCategory.LANDSCAPE));
         chkEnableLockPortrait.setChecked(mSettings
                 .hasCategorizedSetting(WpChangerSettings.SettingsCategory.LOCK_PORTRAIT));
-        cheEnableLockLandscape.setChecked(mSettings
+        chkEnableLockLandscape.setChecked(mSettings
                 .hasCategorizedSetting(WpChangerSettings.SettingsCategory.LOCK_LANDSCAPE));
         ((CheckBox) view.findViewById(R.id.chkIncludeSubDirectory))
                 .setChecked(mSettings.includeSubDirectories);

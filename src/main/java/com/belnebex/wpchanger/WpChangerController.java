@@ -84,7 +84,7 @@ public class WpChangerController {
         final WpChangerSettings.Effect mEffect;
         final boolean mPre;
         final OnEffectCompletedListener mListener;
-        int mDrawFlameCount = 0;
+        int mDrawFrameCount = 0;
         int mEffectFrames = EFFECT_FRAMES_NORMAL;
 
         public EffectRenderRequester(WpChangerSettings.Effect effect, boolean pre, OnEffectCompletedListener listener) {
@@ -96,7 +96,7 @@ public class WpChangerController {
 
         @Override
         public void drawFrameCalled() {
-            mDrawFlameCount++;
+            mDrawFrameCount++;
         }
 
         @Override
@@ -140,7 +140,7 @@ public class WpChangerController {
                             break;
                         }
                         // Advance only after the renderer has actually drawn frames.
-                        if (mDrawFlameCount >= 2) {
+                        if (mDrawFrameCount >= 2) {
                             count++;
                         }
                     }
@@ -888,7 +888,7 @@ public class WpChangerController {
         onChangeEvent();
     }
 
-    public void onSettingChangeCommandReceived(int anchor) {
+    public void onSettingChangeCommandReceived(int seq) {
         synchronized (this) {
 
             if (!mStatus.ready() || mCurrentCategory == null) {
@@ -1124,13 +1124,13 @@ public class WpChangerController {
     }
 
     private boolean selectImageOnUnlocked() {
-        boolean locker = mSettings.hasCategorizedSetting(SettingsCategory.LOCK_PORTRAIT);
+        boolean hasLockCategory = mSettings.hasCategorizedSetting(SettingsCategory.LOCK_PORTRAIT);
         WpChangerSettings.Categorized current = getCurrentCategorizedSetting();
         // With lock categories, the home image must be reloaded after unlock even when triggerLock
         // is off.
         if (!mSettings.triggerLock) {
-            return locker;
-        } else if (locker) {
+            return hasLockCategory;
+        } else if (hasLockCategory) {
             if (current.changerEnabled) {
                 selectNextImage(current);
             }
@@ -1277,7 +1277,7 @@ public class WpChangerController {
                 if (!new File(imagePath).exists()) {
                     bitmap = createErrorBitmap(ImageUtil.ErrorStatus.NOT_FOUND_MULTI, imagePath);
                 } else {
-                    bitmap = readBitmapFromUri(current, new File(imagePath), -1);
+                    bitmap = readBitmapFromFile(current, new File(imagePath), -1);
                     if (!mIsPreview) {
                         // Latest and previous paths shift only when the image actually changes.
                         // Preview never records them.
@@ -1299,7 +1299,7 @@ public class WpChangerController {
                 String cacheFileName = mContext.getString(
                         R.string.res_category_cache_file_name_prefix) + current.category.name();
                 File cacheFile = mContext.getFileStreamPath(cacheFileName);
-                bitmap = readBitmapFromUri(
+                bitmap = readBitmapFromFile(
                         current, cacheFile, current.singleImageOrientation);
             }
         }
@@ -1321,7 +1321,7 @@ public class WpChangerController {
     /**
      * The multi-file path passes orientation -1. Single images pass their stored orientation.
      */
-    private Bitmap readBitmapFromUri(
+    private Bitmap readBitmapFromFile(
             WpChangerSettings.Categorized current, File file, int orientationInt) {
 
         ImageUtil.BitmapResult result = ImageUtil.readBitmap(
@@ -1338,12 +1338,12 @@ public class WpChangerController {
     }
 
     private void persistImagePathsToCache(Context context, List<String>[] imageFiles) {
-        File cacheFileName = getCacheFile(context);
+        File cacheFile = getCacheFile(context);
         ObjectOutputStream out = null;
         boolean result = false;
         try {
             out = new ObjectOutputStream(new BufferedOutputStream(
-                    new FileOutputStream(cacheFileName)));
+                    new FileOutputStream(cacheFile)));
             out.writeInt(IMAGE_PATHS_CACHE_VERSION);
             out.writeObject(imageFiles);
             result = true;
@@ -1359,14 +1359,14 @@ public class WpChangerController {
             }
             // A failed write leaves no partial cache behind to be read at the next start.
             if (!result) {
-                cacheFileName.delete();
+                cacheFile.delete();
             }
         }
     }
 
     private List<String>[] readImagePathsFromCache(Context context) {
-        File cacheFileName = getCacheFile(context);
-        if (!cacheFileName.exists()) {
+        File cacheFile = getCacheFile(context);
+        if (!cacheFile.exists()) {
             return null;
         }
 
@@ -1374,7 +1374,7 @@ public class WpChangerController {
         ObjectInputStream in = null;
         try {
             in = new ObjectInputStream(new BufferedInputStream(
-                    new FileInputStream(cacheFileName)));
+                    new FileInputStream(cacheFile)));
             int version = in.readInt();
             // A version mismatch leaves result false, so the finally block deletes the stale file.
             if (version != IMAGE_PATHS_CACHE_VERSION) {
@@ -1412,7 +1412,7 @@ public class WpChangerController {
                 }
             }
             if (!result) {
-                cacheFileName.delete();
+                cacheFile.delete();
             }
         }
 

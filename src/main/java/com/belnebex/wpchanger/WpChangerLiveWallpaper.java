@@ -132,11 +132,11 @@ public class WpChangerLiveWallpaper extends GLWallpaperService {
 			mSettingNotifyReceiver = new CommandNotify.Receiver(WpChangerLiveWallpaper.this);
 			mSettingNotifyReceiver.registerReceiver(WpChangerLiveWallpaper.this, new CommandNotify.CommandListener() {
 				@Override
-				public void onCommandReceived(int command) {
+				public void onCommandReceived(int seq) {
 					// Setting notifications may still arrive after onDestroy clears the
 					// controller.
 					if(mController != null) {
-						mController.onSettingChangeCommandReceived(command);
+						mController.onSettingChangeCommandReceived(seq);
 					}
 				}
 			});
