@@ -139,13 +139,13 @@ public class SettingsCategoryFragment extends Fragment
         mTvCatMultiPrevious = (TextView) view.findViewById(R.id.tvCatMultiPrevious);
         mTvCatResizeMethodSummary = (TextView) view.findViewById(R.id.tvCatResizeMethodSummary);
         mTvCatColorOfBordersSummary = (TextView) view.findViewById(R.id.tvCatColorOfBordersSummary);
-        mVwCatColorOfBordersSample = (View) view.findViewById(R.id.vwCatColorOfBordersSample);
+        mVwCatColorOfBordersSample = view.findViewById(R.id.vwCatColorOfBordersSample);
         mTvCatColorOfOverlay = (TextView) view.findViewById(R.id.tvCatColorOfOverlay);
         mTvCatColorOfOverlaySummary = (TextView) view.findViewById(R.id.tvCatColorOfOverlaySummary);
-        mVwCatColorOfOverlaySample = (View) view.findViewById(R.id.vwCatColorOfOverlaySample);
+        mVwCatColorOfOverlaySample = view.findViewById(R.id.vwCatColorOfOverlaySample);
         mTvCatAlphaOfOverlay = (TextView) view.findViewById(R.id.tvCatAlphaOfOverlay);
         mTvCatAlphaOfOverlaySummary = (TextView) view.findViewById(R.id.tvCatAlphaOfOverlaySummary);
-        mVwCatAlphaOfOverlaySample = (View) view.findViewById(R.id.vwCatAlphaOfOverlaySample);
+        mVwCatAlphaOfOverlaySample = view.findViewById(R.id.vwCatAlphaOfOverlaySample);
         mLlayCatColorOfOverlay = (LinearLayout) view.findViewById(R.id.llayCatColorOfOverlay);
         mLlayCatAlphaOfOverlay = (LinearLayout) view.findViewById(R.id.llayCatAlphaOfOverlay);
         mTvCatSingleImageSummary = (TextView) view.findViewById(R.id.tvCatSingleImageSummary);
@@ -396,7 +396,7 @@ public class SettingsCategoryFragment extends Fragment
 
             ((TextView) layout.findViewById(R.id.tvCatFileOrDirName)).setText(path);
 
-            View descriptionVG = (View) layout.findViewById(R.id.vgCatFileOrDirName);
+            View descriptionVG = layout.findViewById(R.id.vgCatFileOrDirName);
             // The tag is this entry's index in multiFiles, read back in onClick. Indices go stale
             // when the list changes, which is why the list is rebuilt after every add or remove.
             descriptionVG.setTag(multiFilesIndex);

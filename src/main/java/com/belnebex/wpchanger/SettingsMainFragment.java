@@ -721,9 +721,8 @@ public class SettingsMainFragment extends Fragment implements
         // Both bounds are inclusive. For example, with a minimum of 10 and a maximum of 3600, the
         // value 9 is rejected while 10 and 3600 are accepted.
         if (intervalSeconds < minSeconds || intervalSeconds > maxSeconds) {
-            final String notice = getActivity().getString(
+            return getActivity().getString(
                     R.string.msg_timer_interval_illegal_value, minSeconds, maxSeconds);
-            return notice;
         }
 
         // The summary is refreshed only after the new value is stored, so it always reflects the

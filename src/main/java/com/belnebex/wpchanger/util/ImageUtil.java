@@ -940,10 +940,10 @@ public final class ImageUtil {
             // memory of ARGB_8888.
             if (sampleRate >= 2) {
                 // for reduction
-                bitmap = getResizedBitmap(inputStream, sampleRate, (lowColor) ? false : true);
+                bitmap = getResizedBitmap(inputStream, sampleRate, !lowColor);
             } else {
                 // not need reduction
-                bitmap = getBitmap(inputStream, (lowColor) ? false : true);
+                bitmap = getBitmap(inputStream, !lowColor);
             }
 
             if (bitmap == null) {
